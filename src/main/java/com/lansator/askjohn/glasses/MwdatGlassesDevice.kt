@@ -50,7 +50,7 @@ class MwdatGlassesDevice(private val activity: ComponentActivity) : GlassesDevic
         Wearables.startRegistration(activity)
     }
 
-    override fun isRegistered(): Flow<Boolean> =
+    override val isRegistered: Flow<Boolean> get() =
         Wearables.registrationState.map { it == RegistrationState.REGISTERED }
 
     override suspend fun ensureCameraPermission(activity: Activity): Boolean {
