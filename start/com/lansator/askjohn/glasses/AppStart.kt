@@ -1,0 +1,45 @@
+package com.lansator.askjohn.glasses
+
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts the app on its host here: `mvn -q -B test -Dtest=AppStart`, optionally with
+ * `-Dinput="click:register; type:install_type=heat-pump; click:start; say:confirmed; ..."`, the
+ * person's actions in order: click:VIEW, type:VIEW=TEXT, say:PHRASE, glasses:don|doff|fold|unfold|tap,
+ * wait:MS. Prints the screen and what the app said, and writes target/app-start.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    @Test
+    fun start() {
+        val host = AppHost()
+        for (action in System.getProperty("input").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
+            val (verb, arg) = action.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" }.trim() }
+            fun id(name: String) = host.activity.resources.getIdentifier(name, "id", host.activity.packageName)
+            when (verb) {
+                "click" -> host.click(id(arg))
+                "type" -> host.type(id(arg.substringBefore('=')), arg.substringAfter('='))
+                "say" -> host.say(arg)
+                "glasses" -> when (arg) {
+                    "don" -> host.glassesState.don()
+                    "doff" -> host.glassesState.doff()
+                    "fold" -> host.glassesState.fold()
+                    "unfold" -> host.glassesState.unfold()
+                    "tap" -> host.glasses.captouch.tap()
+                }
+                "wait" -> host.run(arg.toLong())
+            }
+            host.run(500)
+            println("> $action\n${host.screen()}\n")
+        }
+        host.run(500)
+        println("Screen:\n${host.screen()}\nSpoken:\n${host.spoken.joinToString("\n") { "  $it" }}")
+        host.savePng(File("target/app-start.png"))
+        host.close()
+    }
+}
