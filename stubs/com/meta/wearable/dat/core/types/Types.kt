@@ -34,6 +34,11 @@ enum class PermissionStatus {
 enum class PermissionError(override val description: String) : DatError {
   PERMISSION_DENIED("The permission was not granted"),
   NO_DEVICE("No glasses are linked"),
+  NO_ANSWER("The glasses did not answer the permission query"),
+}
+
+enum class SessionError(override val description: String) : DatError {
+  NO_DEVICE("No glasses are linked"),
 }
 
 enum class RegistrationState {
