@@ -46,6 +46,8 @@ class Camera(private val session: DeviceSession, private val configuration: Stre
     val state: StateFlow<StreamState> = mutableState
     @Volatile private var channel: RemoteChannel? = null
     private var scope: CoroutineScope? = null
+    /** Whether frames were asked for since [start]. */
+    private var requested = false
 
     private val phone =
         object : Service(MEDIA_SERVICE) {
@@ -66,21 +68,13 @@ class Camera(private val session: DeviceSession, private val configuration: Stre
       }
     }
 
-    /** Asks the glasses for frames of the configured size and rate. */
+    /** Joins the glasses' camera; frames are asked for once the session runs. */
     fun start() {
       if (channel != null) return
       mutableState.value = StreamState.STARTING
-      val ch = session.device.simulatedWearableConnection.connect(MEDIA_SERVICE, phone)
-      channel = ch
+      requested = false
+      channel = session.device.simulatedWearableConnection.connect(MEDIA_SERVICE, phone)
       scope = CoroutineScope(Dispatchers.Default).also { session.state.onEach(::follow).launchIn(it) }
-      val quality = configuration.videoQuality
-      val request =
-          MediaStreamStartRequest.newBuilder()
-              .setWidth(quality.width)
-              .setHeight(quality.height)
-              .setFrameRate(configuration.frameRate)
-              .build()
-      ch.send(TypedBuffer(START, *request.toByteArray()))
     }
 
     /** Asks the glasses to stop sending frames and leaves the link. */
@@ -96,11 +90,28 @@ class Camera(private val session: DeviceSession, private val configuration: Stre
 
     private fun follow(session: DeviceSessionState) {
       when (session) {
-        DeviceSessionState.STARTED -> mutableState.compareAndSet(StreamState.STARTING, StreamState.STARTED)
+        DeviceSessionState.STARTED ->
+            if (!requested && mutableState.value.live) {
+              requested = true
+              mutableState.compareAndSet(StreamState.STARTING, StreamState.STARTED)
+              request()
+            }
         DeviceSessionState.PAUSED -> mutableState.update { if (it.live) StreamState.PAUSED else it }
         DeviceSessionState.STOPPED -> mutableState.update { if (it.live) StreamState.STOPPED else it }
         else -> {}
       }
+    }
+
+    /** Asks the glasses for frames of the configured size and rate. */
+    private fun request() {
+      val quality = configuration.videoQuality
+      val request =
+          MediaStreamStartRequest.newBuilder()
+              .setWidth(quality.width)
+              .setHeight(quality.height)
+              .setFrameRate(configuration.frameRate)
+              .build()
+      channel?.send(TypedBuffer(START, *request.toByteArray()))
     }
 
     /** Frames count only while the session runs: one still on its way after a pause is dropped. */

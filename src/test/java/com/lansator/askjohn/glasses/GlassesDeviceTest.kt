@@ -1,6 +1,7 @@
 package com.lansator.askjohn.glasses
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import com.facebook.wearable.datax.RemoteChannel
@@ -12,6 +13,7 @@ import com.meta.wearable.dat.core.Wearables
 import com.meta.wearable.dat.mockdevice.internal.MockGlassesServicesImpl
 import com.meta.wearable.dat.mockdevice.internal.camera.mediastream.MediaFrame
 import com.meta.wearable.dat.mockdevice.internal.devicestate.DeviceStateTracker
+import com.meta.wearable.dat.mockdevice.internal.session.SessionState
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
@@ -20,6 +22,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +44,7 @@ class GlassesDeviceTest {
     private val scope = CoroutineScope(Dispatchers.Default)
     private val frames = CopyOnWriteArrayList<VideoFrame>()
     private val events = CopyOnWriteArrayList<String>()
+    private lateinit var manager: SessionManager
 
     @After
     fun unlink() {
@@ -52,8 +56,9 @@ class GlassesDeviceTest {
         MockGlassesServicesImpl(link, activity, "1.0", { granted }, tracker)
 
     private fun start(): Result<Unit> = runBlocking {
-        SessionManager(device, scope, { frames += it }, { events += "paused" }, { events += "resumed" },
-            { events += "stopped" }).start()
+        manager = SessionManager(device, scope, { frames += it }, { events += "paused" }, { events += "resumed" },
+            { events += "stopped" })
+        manager.start()
     }
 
     private fun waitFor(what: String, done: () -> Boolean) {
@@ -88,7 +93,7 @@ class GlassesDeviceTest {
         pair(granted = false)
         for (result in listOf(Activity.RESULT_CANCELED, Activity.RESULT_OK)) {
             val asked = ensure()
-            var screen: android.content.Intent? = null
+            var screen: Intent? = null
             waitFor("the grant screen") { shadowOf(activity).nextStartedActivityForResult?.intent?.also { screen = it } != null }
             assertEquals(Wearables.ACTION_REQUEST_PERMISSION, screen!!.action)
             shadowOf(activity).receiveResult(screen, result, null)
@@ -103,25 +108,31 @@ class GlassesDeviceTest {
     }
 
     @Test
-    fun framesFromTheMockCameraArriveAsBitmaps() {
-        pair()
+    fun framesFromTheMockCameraArriveAsBitmapsUntilTheAppStops() {
+        val glasses = pair()
         assertTrue(start().isSuccess)
         waitFor("two frames") { frames.size >= 2 }
         val (a, b) = frames
         assertEquals(640, a.bitmap.width)
         assertEquals(480, a.bitmap.height)
+        // The mock camera's picture is a pattern, not one colour.
+        assertTrue((0 until 640).map { a.bitmap.getPixel(it, 0) }.toSet().size > 1)
         assertTrue(b.presentationTimeUs > a.presentationTimeUs)
+        runBlocking { manager.stop() }
+        waitFor("the glasses' session to stop") { glasses.remoteSessionService.sessionState.value == SessionState.STOPPED }
     }
 
     @Test
-    fun doffingPausesAndDonningResumes() {
+    fun takingTheGlassesOffPausesAndPuttingThemOnResumes() {
         pair()
         start()
         waitFor("a frame") { frames.isNotEmpty() }
         tracker.doff()
-        waitFor("onPaused") { "paused" in events }
+        tracker.fold()
+        waitFor("onPaused") { events == listOf("paused") }
+        tracker.unfold()
         tracker.don()
-        waitFor("onResumed") { "resumed" in events }
+        waitFor("onResumed") { events == listOf("paused", "resumed") }
     }
 
     @Test
@@ -135,6 +146,22 @@ class GlassesDeviceTest {
         tracker.doff()
         assertTrue(start().isSuccess)
         waitFor("onStopped after a refused start") { events == listOf("stopped", "stopped") }
+    }
+
+    @Test
+    fun aDroppedLinkClosesTheStreamAndStopsTheSession() = runBlocking<Unit> {
+        val link = FakeLinkedDevice()
+        pair(link = link)
+        val session = device.createSession().getOrThrow()
+        val camera = session.addCamera().getOrThrow()
+        withTimeout(5_000) {
+            session.start()
+            camera.start()
+            camera.state.first { it == CameraStreamState.STREAMING }
+            link.unlink()
+            camera.state.first { it == CameraStreamState.CLOSED }
+            session.state.first { it == DeviceState.STOPPED }
+        }
     }
 
     @Test
