@@ -5,12 +5,16 @@ import com.meta.wearable.dat.mockdevice.api.captouch.MockCaptouchKit
 import com.meta.wearable.dat.mockdevice.internal.session.RemoteSessionService
 
 internal class MockCaptouchKitImpl(private val remoteSessionService: RemoteSessionService) : MockCaptouchKit {
-  override fun tap() {
+  override fun tap() = gesture(SessionInput.Gesture.GESTURE_TAP)
+
+  override fun gesture(gesture: SessionInput.Gesture) {
     remoteSessionService.sendSessionInput(
         SessionInput.Source.SOURCE_CAPTOUCH,
-        SessionInput.Gesture.GESTURE_TAP,
+        gesture,
         SessionInput.Actuator.ACTUATOR_TOUCHPAD,
     )
-    remoteSessionService.togglePause()
+    if (gesture == SessionInput.Gesture.GESTURE_TAP) remoteSessionService.togglePause()
   }
+
+  override fun stop() = remoteSessionService.stop()
 }

@@ -163,12 +163,12 @@ internal class RemoteSessionService(
      */
     private val teardownJob =
         scope.launch {
-            // Paused whenever the device is both doffed and folded, or powered off. Doffed but
-            // unfolded (donned=false, unfolded=true, powered=true) maps to false, so it stays
+            // Paused whenever the device is doffed, folded or powered off. Doffed but
+            // unfolded (donned=false, unfolded=true, powered=true) maps to true, so it leaves
             // RUNNING. distinctUntilChanged drops repeats, so only a flip of this boolean can send
             // anything.
             deviceStateObserver.state
-                .map { state -> (!state.isDonned && !state.isUnfolded) || !state.isPoweredOn }
+                .map { state -> (!state.isDonned || !state.isUnfolded) || !state.isPoweredOn }
                 .distinctUntilChanged()
                 .collect { paused ->
                     val channel: RemoteChannel?
