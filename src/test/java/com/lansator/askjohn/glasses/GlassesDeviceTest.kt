@@ -123,14 +123,12 @@ class GlassesDeviceTest {
     }
 
     @Test
-    fun takingTheGlassesOffPausesAndPuttingThemOnResumes() {
+    fun doffingPausesAndDonningResumes() {
         pair()
         start()
         waitFor("a frame") { frames.isNotEmpty() }
         tracker.doff()
-        tracker.fold()
         waitFor("onPaused") { events == listOf("paused") }
-        tracker.unfold()
         tracker.don()
         waitFor("onResumed") { events == listOf("paused", "resumed") }
     }
