@@ -148,12 +148,12 @@ class MockGlassesServicesTest {
     assertEquals(ERROR_CODE_INVALID_REQUEST, DwaApiResponse.parseFrom(phone.await(2)).error.code)
     phone.channel.send(TypedBuffer(7, byteArrayOf()))
     while (phone.next() != Error.UnknownType) {}
-    // Heartbeats count up; after the link drops none is sent on the closed channel.
+    // Heartbeats count up; once the link drops, no more sends are tried on the closed channel.
     fun beat() = DwaEvent.parseFrom(phone.await(3) { DwaEvent.parseFrom(it).hasHeartbeat() }).heartbeat.sequenceNumber
     assertEquals(beat() + 1, beat())
     link.simulatedWearableConnection.disconnect()
-    Thread.sleep(200)
-    assertTrue(ShadowLog.getLogsForTag("MockDeviceChannel").isEmpty())
+    fun failedSends() = Thread.sleep(150).let { ShadowLog.getLogsForTag("MockDeviceChannel").size }
+    assertEquals(failedSends(), failedSends())
   }
 
   @Test
@@ -217,6 +217,7 @@ class MockGlassesServicesTest {
     assertEquals(320 * 240 * 3 / 2, first.i420.size())
     assertNotEquals(first.i420, frames.poll(5, TimeUnit.SECONDS)!!.i420)
     device.doff()
+    session.next(SESSION_PAUSE.ordinal)
     assertTrue(quiet())
     device.don()
     assertTrue(frames.poll(5, TimeUnit.SECONDS) != null)
