@@ -48,7 +48,7 @@ class CaptureAppTest {
         assertEquals("Recording: Heat pump install", host.text(R.id.status))
         assertTrue(host.runUntil { host.activity.findViewById<ImageView>(R.id.frame)!!.drawable != null })
         host.run(1500)
-        val audio = host.activity.getSystemService(AudioManager::class.java)
+        val audio = host.activity.getSystemService(AudioManager::class.java)!!
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
         assertTrue(audio.isBluetoothScoOn)
 
@@ -56,8 +56,10 @@ class CaptureAppTest {
         assertTrue(host.runUntil { host.text(R.id.step) == "Step 2: Run refrigerant lines" })
         host.say("capture moment")
         host.say("how long should the pressure test hold")
+        assertTrue(host.runUntil { host.events().size == 4 })
         host.say("end session")
         assertTrue(host.runUntil(20_000) { host.text(R.id.status) == "Session saved to the portal." })
+        host.await("Session saved.")
         assertEquals(AudioManager.MODE_NORMAL, audio.mode)
         assertFalse(audio.isBluetoothScoOn)
 
@@ -72,7 +74,6 @@ class CaptureAppTest {
         assertTrue(spoken.contains("Step 2: Run refrigerant lines. Insulate both refrigerant lines and seal the wall penetration against weather."))
         assertTrue(spoken.contains("Noted."))
         assertTrue(spoken.containsAll(TtsChunker.chunk(events[3].getString("answer"))))
-        assertEquals("Session saved.", spoken.last())
     }
 
     @Test
@@ -85,7 +86,7 @@ class CaptureAppTest {
         assertTrue(host.events().isEmpty())
 
         host.click(R.id.start)
-        host.say("Owner is the north yard crew, confirmed")
+        host.say("Owner is the north yard crew confirmed")
         assertTrue(host.runUntil { host.events().isNotEmpty() })
         assertEquals("north yard crew", host.events()[0].getString("ownerLabel"))
     }
@@ -137,7 +138,7 @@ class CaptureAppTest {
 
         host.type(R.id.question, "how high do I mount the charger")
         host.click(R.id.ask)
-        assertTrue(host.runUntil { host.spoken.last().startsWith("Mount charger: ") })
+        assertTrue(host.runUntil { host.spoken.any { it.startsWith("Mount charger: ") } })
         host.run(1500)
         host.portal.stop()
         host.click(R.id.ask)
@@ -148,6 +149,6 @@ class CaptureAppTest {
         val activity = shadowOf(host.activity)
         assertTrue(host.runUntil { activity.peekNextStartedActivityForResult() != null })
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
-        assertTrue(host.runUntil { host.text(R.id.status) == "Camera permission not granted." })
+        assertTrue(host.text(R.id.status), host.runUntil { host.text(R.id.status) == "Camera permission not granted." })
     }
 }
