@@ -9,8 +9,9 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Starts the app on its host here: `mvn -q -B test -Dtest=AppStart`, optionally with
  * `-Dinput="click:register; type:install_type=heat-pump; click:start; say:confirmed; ..."`, the
- * person's actions in order: click:VIEW, type:VIEW=TEXT, say:PHRASE, glasses:don|doff|fold|unfold|tap,
- * wait:MS. Prints the screen and what the app said, and writes target/app-start.png.
+ * person's actions in order: click:VIEW, type:VIEW=TEXT, say:PHRASE,
+ * glasses:don|doff|fold|unfold|tap, wait:MS. Prints the screen, what the app said and what the
+ * portal holds, and writes target/app-start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +40,7 @@ class AppStart {
         }
         host.run(500)
         println("Screen:\n${host.screen()}\nSpoken:\n${host.spoken.joinToString("\n") { "  $it" }}")
+        println("Portal holds:\n${host.portal.state().toString(1)}")
         host.savePng(File("target/app-start.png"))
         host.close()
     }
