@@ -39,7 +39,8 @@ class AppHost(isPermissionGranted: (String) -> Boolean = { true }) {
     val glassesState = DeviceStateTracker()
     val glasses = MockGlassesServicesImpl(link, app, "1.0", isPermissionGranted, glassesState)
     val portal = PortalStandIn(app.getString(R.string.portal_url).substringAfterLast(':').toInt())
-    val activity: MainActivity
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+    val activity: MainActivity = controller.get()
 
     init {
         shadowOf(app.packageManager).addResolveInfoForIntent(
@@ -47,7 +48,7 @@ class AppHost(isPermissionGranted: (String) -> Boolean = { true }) {
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "host.speech"; name = "host.speech.Recognizer" } },
         )
         ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(CODEC_BUFFER, CODEC_BUFFER) { i, o -> o.put(i) })
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller.setup()
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         run(300)
     }
@@ -108,8 +109,7 @@ class AppHost(isPermissionGranted: (String) -> Boolean = { true }) {
     }
 
     fun close() {
-        activity.finish()
-        run(100)
+        controller.pause().stop().destroy()
         portal.stop()
         link.unlink()
     }
