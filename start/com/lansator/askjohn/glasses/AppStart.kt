@@ -10,8 +10,8 @@ import org.robolectric.annotation.GraphicsMode
  * Starts the app on its host here: `mvn -q -B test -Dtest=AppStart`, optionally with
  * `-Dinput="click:register; type:install_type=heat-pump; click:start; say:confirmed; ..."`, the
  * person's actions in order: click:VIEW, type:VIEW=TEXT, say:PHRASE,
- * glasses:don|doff|fold|unfold|tap, wait:MS. Prints the screen, what the app said and what the
- * portal holds, and writes target/app-start.png.
+ * glasses:don|doff|fold|unfold|tap|stop|off|on (off/on: power), wait:MS. Prints the screen, what
+ * the app said and what the portal holds, and writes target/app-start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +32,9 @@ class AppStart {
                     "fold" -> host.glassesState.fold()
                     "unfold" -> host.glassesState.unfold()
                     "tap" -> host.glasses.captouch.tap()
+                    "stop" -> host.glasses.captouch.stop()
+                    "off" -> host.glassesState.setPoweredOn(false)
+                    "on" -> host.glassesState.setPoweredOn(true)
                 }
                 "wait" -> host.run(arg.toLong())
             }

@@ -120,7 +120,7 @@ class CaptureAppTest {
         host.await("All steps are already complete. Say end session.")
 
         // The glasses stop the session, then the button and the voice ask again.
-        host.glasses.remoteSessionService.stop()
+        host.glasses.captouch.stop()
         host.click(R.id.end)
         host.say("end session")
         assertTrue(host.runUntil(20_000) { host.text(R.id.status) == "Session saved to the portal." })

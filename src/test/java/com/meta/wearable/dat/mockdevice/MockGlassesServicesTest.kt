@@ -108,7 +108,8 @@ class MockGlassesServicesTest {
   fun glassesPauseResumeInputAndStop() {
     val phone = Phone(link, 7009)
     phone.startSession("s1")
-    for ((off, on) in listOf(device::doff to device::don, device::fold to device::unfold)) {
+    val power = { device.setPoweredOn(false) } to { device.setPoweredOn(true) }
+    for ((off, on) in listOf(device::doff to device::don, device::fold to device::unfold, power)) {
       off()
       phone.next(SESSION_PAUSE.ordinal)
       on()

@@ -41,9 +41,4 @@ class DeviceStateTracker {
   fun setPoweredOn(on: Boolean) = mutableState.update { it.copy(isPoweredOn = on) }
 
   fun setBatteryLevel(level: Int) = mutableState.update { it.copy(batteryLevel = level) }
-
-  fun setChargingState(charging: DeviceState.ChargingState) =
-      mutableState.update { it.copy(chargingState = charging) }
-
-  fun setThermalLevel(level: ThermalLevel) = mutableState.update { it.copy(thermalLevel = level) }
 }

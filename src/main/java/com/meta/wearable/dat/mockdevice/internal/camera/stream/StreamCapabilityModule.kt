@@ -32,6 +32,7 @@ internal class StreamCapabilityModule(
     private val sendEvent: (ByteArray) -> Unit,
 ) : CapabilityModule {
   override val capability: Capability = Capability.CAPABILITY_STREAM
+  override val requiredPermission: String = Manifest.permission.CAMERA
 
   private val scope = WearableCoroutineScopes.applicationScopeOf(WearableDispatchers.io())
   private var events: Job? = null
