@@ -84,9 +84,6 @@ class MockGlassesServicesTest {
       assertTrue(link.simulatedWearableConnection.isRegistered(id))
     }
     val phone = Phone(link, 7009)
-    device.doff()
-    assertEquals(SessionStartResponse.Status.ERROR_DEVICE_UNAVAILABLE, phone.startSession("s1").status)
-    device.don()
     assertEquals(SessionStartResponse.Status.SUCCESS, phone.startSession("s1").status)
     // A stop for another session and a second pause are ignored: the next reply is the next request's.
     phone.send(SESSION_STOP_REQUEST.ordinal, SessionStopRequest.newBuilder().setSessionId("x").build())
@@ -102,6 +99,9 @@ class MockGlassesServicesTest {
     assertEquals(Error.UnknownType, phone.next())
     phone.send(SESSION_STOP_REQUEST.ordinal, SessionStopRequest.newBuilder().setSessionId("s1").build())
     phone.next(SESSION_STOP_RESPONSE.ordinal)
+    // With no session left, doffing sends nothing, and a start is refused while the glasses are off.
+    device.doff()
+    assertEquals(SessionStartResponse.Status.ERROR_DEVICE_UNAVAILABLE, phone.startSession("s2").status)
   }
 
   @Test
