@@ -1,5 +1,6 @@
 package com.lansator.askjohn.glasses
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
@@ -71,6 +72,16 @@ class AppHost(isPermissionGranted: (String) -> Boolean = { true }) {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(
             Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(phrase)) })
         run(300)
+    }
+
+    /** The person answers the glasses' camera grant screen once it shows; returns whether it did. */
+    fun answerGrantScreen(allow: Boolean): Boolean {
+        // The registration screen was started too, without a request code; the grant screen has one.
+        val shadow = shadowOf(activity)
+        var screen: Intent? = null
+        if (!runUntil { shadow.nextStartedActivityForResult?.takeIf { it.requestCode != -1 }?.also { screen = it.intent } != null }) return false
+        shadow.receiveResult(screen, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        return true
     }
 
     /** Lets [ms] of the app's time pass, while the link and the portal work on their own threads. */

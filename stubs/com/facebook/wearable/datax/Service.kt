@@ -7,7 +7,6 @@ open class Service(val id: Int) {
   private var connected: ((RemoteChannel) -> Unit)? = null
   private var disconnected: ((RemoteChannel) -> Unit)? = null
   private var received: ((RemoteChannel, TypedBuffer) -> Unit)? = null
-  private var error: ((RemoteChannel, Error) -> Unit)? = null
 
   fun setOnConnected(callback: (RemoteChannel) -> Unit) { connected = callback }
 
@@ -15,16 +14,14 @@ open class Service(val id: Int) {
 
   fun setOnReceived(callback: (RemoteChannel, TypedBuffer) -> Unit) { received = callback }
 
-  /** An [Error] that the peer sent instead of a buffer. */
-  fun setOnError(callback: (RemoteChannel, Error) -> Unit) { error = callback }
-
   open fun onConnected(channel: RemoteChannel) { connected?.invoke(channel) }
 
   open fun onDisconnected(channel: RemoteChannel) { disconnected?.invoke(channel) }
 
   open fun onReceived(channel: RemoteChannel, buffer: TypedBuffer) { received?.invoke(channel, buffer) }
 
-  open fun onError(channel: RemoteChannel, error: Error) { this.error?.invoke(channel, error) }
+  /** An [Error] that the peer sent instead of a buffer. */
+  open fun onError(channel: RemoteChannel, error: Error) {}
 
   /** Called when the service is taken off its link. */
   open fun onUnregister() {}

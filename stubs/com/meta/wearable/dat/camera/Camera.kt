@@ -16,6 +16,7 @@ import com.meta.wearable.dat.core.types.DatError
 import com.meta.wearable.dat.core.types.DatResult
 import com.meta.wearable.dat.mockdevice.internal.camera.mediastream.MediaFrame
 import com.meta.wearable.dat.mockdevice.internal.camera.mediastream.MediaStreamStartRequest
+import com.meta.wearable.dat.mockdevice.internal.camera.mediastream.MediaStreamingWarpService as Media
 import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,7 +51,7 @@ class Camera(private val session: DeviceSession, private val configuration: Stre
     private var requested = false
 
     private val phone =
-        object : Service(MEDIA_SERVICE) {
+        object : Service(Media.SERVICE_ID) {
           override fun onDisconnected(channel: RemoteChannel) {
             super.onDisconnected(channel)
             if (this@Stream.channel !== channel) return
@@ -61,7 +62,7 @@ class Camera(private val session: DeviceSession, private val configuration: Stre
         }
 
     init {
-      ChunkedServiceHandler(phone, setOf(FRAME_CHUNK)).handle(FRAME) {
+      ChunkedServiceHandler(phone, setOf(Media.MESSAGE_TYPE_FRAME_CHUNK)).handle(Media.MESSAGE_TYPE_FRAME) {
         object : ChunkedServiceHandler.MessageHandler {
           override fun handle(channel: RemoteChannel, data: ByteBuffer) = onFrame(MediaFrame.parseFrom(data))
         }
@@ -73,7 +74,7 @@ class Camera(private val session: DeviceSession, private val configuration: Stre
       if (channel != null) return
       mutableState.value = StreamState.STARTING
       requested = false
-      channel = session.device.simulatedWearableConnection.connect(MEDIA_SERVICE, phone)
+      channel = session.device.simulatedWearableConnection.connect(Media.SERVICE_ID, phone)
       scope = CoroutineScope(Dispatchers.Default).also { session.state.onEach(::follow).launchIn(it) }
     }
 
@@ -83,7 +84,7 @@ class Camera(private val session: DeviceSession, private val configuration: Stre
       channel = null
       scope?.cancel()
       mutableState.value = StreamState.STOPPING
-      ch.send(TypedBuffer(STOP))
+      ch.send(TypedBuffer(Media.MESSAGE_TYPE_STOP))
       ch.close()
       mutableState.value = StreamState.STOPPED
     }
@@ -111,7 +112,7 @@ class Camera(private val session: DeviceSession, private val configuration: Stre
               .setHeight(quality.height)
               .setFrameRate(configuration.frameRate)
               .build()
-      channel?.send(TypedBuffer(START, *request.toByteArray()))
+      channel?.send(TypedBuffer(Media.MESSAGE_TYPE_START, *request.toByteArray()))
     }
 
     /** Frames count only while the session runs: one still on its way after a pause is dropped. */
@@ -123,13 +124,5 @@ class Camera(private val session: DeviceSession, private val configuration: Stre
 
     private val StreamState.live: Boolean
       get() = this == StreamState.STARTING || this == StreamState.STARTED || this == StreamState.STREAMING || this == StreamState.PAUSED
-  }
-
-  private companion object {
-    const val MEDIA_SERVICE = 7020
-    const val START = 1
-    const val STOP = 2
-    const val FRAME = 3
-    const val FRAME_CHUNK = 4
   }
 }

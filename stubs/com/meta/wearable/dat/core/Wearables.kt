@@ -21,6 +21,7 @@ import com.meta.wearable.dat.core.types.PermissionError
 import com.meta.wearable.dat.core.types.PermissionStatus
 import com.meta.wearable.dat.core.types.RegistrationState
 import com.meta.wearable.dat.core.types.SessionError
+import com.meta.wearable.dat.mockdevice.internal.permissions.PermissionsService
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -28,9 +29,6 @@ import kotlinx.coroutines.flow.StateFlow
 object Wearables {
   const val ACTION_REGISTER = "com.meta.wearable.dat.REGISTER"
   const val ACTION_REQUEST_PERMISSION = "com.meta.wearable.dat.REQUEST_PERMISSION"
-  private const val PERMISSIONS_SERVICE = 7010
-  private const val QUERY = 1
-  private const val ANSWER = 2
 
   private val registration = MutableStateFlow(RegistrationState.UNREGISTERED)
   val registrationState: StateFlow<RegistrationState> = registration
@@ -59,9 +57,9 @@ object Wearables {
     val device = AutoDeviceSelector().select() ?: return DatResult.Failure(PermissionError.NO_DEVICE)
     val answer = CompletableDeferred<DatResult<PermissionStatus, PermissionError>>()
     val phone =
-        object : Service(PERMISSIONS_SERVICE) {
+        object : Service(PermissionsService.SERVICE_ID) {
           override fun onReceived(channel: RemoteChannel, buffer: TypedBuffer) {
-            if (buffer.type != ANSWER) return
+            if (buffer.type != PermissionsService.MESSAGE_TYPE_ANSWER) return
             val granted = buffer.bytes?.get() == 1.toByte()
             answer.complete(DatResult.Success(if (granted) PermissionStatus.Granted else PermissionStatus.Denied))
           }
@@ -74,8 +72,8 @@ object Wearables {
             answer.complete(DatResult.Failure(PermissionError.NO_ANSWER))
           }
         }
-    val channel = device.simulatedWearableConnection.connect(PERMISSIONS_SERVICE, phone)
-    channel.send(TypedBuffer(QUERY, permission.id.toByteArray()))
+    val channel = device.simulatedWearableConnection.connect(PermissionsService.SERVICE_ID, phone)
+    channel.send(TypedBuffer(PermissionsService.MESSAGE_TYPE_QUERY, permission.id.toByteArray()))
     return try {
       answer.await()
     } finally {

@@ -1,7 +1,5 @@
 package com.lansator.askjohn.glasses
 
-import android.app.Activity
-import android.content.Intent
 import android.media.AudioManager
 import android.widget.ImageView
 import org.json.JSONObject
@@ -147,11 +145,7 @@ class CaptureAppTest {
 
         host = launch(isPermissionGranted = { false })
         host.startCapture("heat-pump")
-        val activity = shadowOf(host.activity)
-        // The registration screen was started too, without a request code; the grant screen has one.
-        var screen: Intent? = null
-        assertTrue(host.runUntil { activity.nextStartedActivityForResult?.takeIf { it.requestCode != -1 }?.also { screen = it.intent } != null })
-        activity.receiveResult(screen, Activity.RESULT_CANCELED, null)
+        assertTrue(host.answerGrantScreen(allow = false))
         assertTrue(host.text(R.id.status), host.runUntil { host.text(R.id.status) == "Camera permission not granted." })
     }
 }

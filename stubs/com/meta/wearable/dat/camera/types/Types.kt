@@ -4,9 +4,7 @@ package com.meta.wearable.dat.camera.types
 import java.nio.ByteBuffer
 
 enum class VideoQuality(val width: Int, val height: Int) {
-  LOW(320, 240),
   MEDIUM(640, 480),
-  HIGH(1280, 720),
 }
 
 /** What the camera stream is asked for: a size, a frame rate and whether frames come compressed. */

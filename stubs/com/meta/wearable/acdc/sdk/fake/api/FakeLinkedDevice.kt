@@ -23,10 +23,13 @@ class FakeLinkedDevice {
     linked.add(this)
   }
 
-  /** Takes the glasses off the phone: every channel drops and the device is no longer linked. */
+  /**
+   * Takes the glasses off the phone: every channel drops, their services stop, and the device is no
+   * longer linked.
+   */
   fun unlink() {
     linked.remove(this)
-    simulatedWearableConnection.disconnect()
+    simulatedWearableConnection.unregisterAll()
   }
 
   companion object {
@@ -45,11 +48,11 @@ class SimulatedWearableConnection {
     services[service.id] = service
   }
 
-  /** Glasses side: withdraws [service]; its channels drop. */
-  fun unregister(service: Service) {
-    if (!services.remove(service.id, service)) return
-    channels.filter { it.glasses === service }.forEach { it.close() }
-    service.onUnregister()
+  /** Glasses side: withdraws every service; their channels drop. */
+  fun unregisterAll() {
+    disconnect()
+    services.values.forEach { it.onUnregister() }
+    services.clear()
   }
 
   fun isRegistered(serviceId: Int): Boolean = services.containsKey(serviceId)
