@@ -108,6 +108,10 @@ class MockGlassesExample {
         CompanionDeviceStartApp.newBuilder().setAppID(CompanionDeviceAppID.WARP_STREAMING_SDK).build())
     val app = CompanionDeviceStartAppResponse.parseFrom(apps.receive(CompanionDeviceMessageType.RESP_START_SNAPP.number))
     println("start streaming app: ${app.errorCode}")
+    apps.send(CompanionDeviceMessageType.RECV_STOP_SNAPP.number,
+        CompanionDeviceStartApp.newBuilder().setAppID(CompanionDeviceAppID.WARP_STREAMING_SDK).build())
+    println("stop streaming app: " +
+        CompanionDeviceStartAppResponse.parseFrom(apps.receive(CompanionDeviceMessageType.RESP_STOP_SNAPP.number)).errorCode)
 
     val permissions = Phone(link, PermissionsService.SERVICE_ID)
     permissions.channel.send(TypedBuffer(PermissionsService.MESSAGE_TYPE_QUERY, "android.permission.CAMERA".toByteArray()))

@@ -310,6 +310,7 @@ class CaptureOrchestrator(
             videoFile = null
             encoder = null
             finalizing = false
+            paused = false
             state = State.IDLE
             onStatus("Session saved to the portal.")
             speakOne("Session saved.", thenListen = false)

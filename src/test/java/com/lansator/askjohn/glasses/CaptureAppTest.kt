@@ -117,7 +117,9 @@ class CaptureAppTest {
         host.say("step done")
         host.await("All steps are already complete. Say end session.")
 
-        // The glasses stop the session, then the button and the voice ask again.
+        // Taken off, the glasses stop the session, then the button and the voice ask again.
+        host.glassesState.doff()
+        host.await("Session paused.")
         host.glasses.captouch.stop()
         host.click(R.id.end)
         host.say("end session")
@@ -127,6 +129,12 @@ class CaptureAppTest {
         assertEquals(listOf("session", "mark", "mark", "mark", "video", "close"), types)
         val marks = host.events().filter { it.getString("type") == "mark" }
         assertEquals(marks[0].getDouble("endSec"), marks[1].getDouble("startSec"), 0.0)
+
+        // A capture that ended paused leaves the next one recording.
+        host.glassesState.don()
+        host.startCapture("ev-charger")
+        host.say("step done")
+        assertTrue(host.runUntil { host.text(R.id.step) == "Step 2: Mount charger" })
     }
 
     @Test

@@ -164,10 +164,13 @@ class MockGlassesServicesTest {
     val init = CompanionDeviceInitResponse.parseFrom(phone.next(AppType.RESP_INIT_CHANNEL.number))
     assertEquals(CompanionDeviceErrorCode.SNAPP_SUCCESS, init.errorCode)
     for ((app, code) in listOf(
-        CompanionDeviceAppID.STREAMING_SDK to CompanionDeviceErrorCode.SNAPP_SUCCESS,
+        CompanionDeviceAppID.WARP_STREAMING_SDK to CompanionDeviceErrorCode.SNAPP_SUCCESS,
         CompanionDeviceAppID.APP_ID_UNKNOWN to CompanionDeviceErrorCode.SNAPP_UNSUPPORTED_APP)) {
-      phone.send(AppType.RECV_START_SNAPP.number, CompanionDeviceStartApp.newBuilder().setAppID(app).build())
-      assertEquals(code, CompanionDeviceStartAppResponse.parseFrom(phone.next(AppType.RESP_START_SNAPP.number)).errorCode)
+      for ((request, response) in listOf(
+          AppType.RECV_START_SNAPP to AppType.RESP_START_SNAPP, AppType.RECV_STOP_SNAPP to AppType.RESP_STOP_SNAPP)) {
+        phone.send(request.number, CompanionDeviceStartApp.newBuilder().setAppID(app).build())
+        assertEquals(code, CompanionDeviceStartAppResponse.parseFrom(phone.next(response.number)).errorCode)
+      }
     }
     phone.send(AppType.RECV_INIT_CHANNEL.number,
         CompanionDeviceInit.newBuilder().addSubscriptions(CompanionDeviceSubscriptions.DEVICE_STATE).build())

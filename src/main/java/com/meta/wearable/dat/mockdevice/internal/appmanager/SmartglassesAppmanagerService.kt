@@ -155,9 +155,10 @@ class SmartglassesAppmanagerService : Service(28) {
     val app = CompanionDeviceStartApp.parseFrom(buffer.bytes)
     BLog.d(TAG, "Stop SNAPP request for appID=${app.appID}")
     when (app.appID) {
-      // Only STREAMING_SDK is acknowledged on stop. WARP_STREAMING_SDK falls to the else branch
-      // and gets SNAPP_UNSUPPORTED_APP.
-      CompanionDeviceAppID.STREAMING_SDK -> {
+      // Stop acknowledges both streaming app IDs, as start does. Any other ID gets
+      // SNAPP_UNSUPPORTED_APP.
+      CompanionDeviceAppID.STREAMING_SDK,
+      CompanionDeviceAppID.WARP_STREAMING_SDK -> {
         // always success
         val response =
             CompanionDeviceStartAppResponse.newBuilder()
@@ -168,7 +169,7 @@ class SmartglassesAppmanagerService : Service(28) {
             TypedBuffer(
                 CompanionDeviceMessageType.RESP_STOP_SNAPP.number, response.toByteArray().copyOf()))
 
-        BLog.d(TAG, "StreamingSDK started successfully")
+        BLog.d(TAG, "StreamingSDK stopped successfully")
       }
       else -> {
         val message = "Unsupported appID=${app.appID}"
