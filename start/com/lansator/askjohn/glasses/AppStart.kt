@@ -13,8 +13,8 @@ import org.robolectric.annotation.GraphicsMode
  * `-Dinput="click:register; type:install_type=heat-pump; click:start; say:confirmed; ..."`, the
  * person's actions in order: click:VIEW, type:VIEW=TEXT, say:PHRASE,
  * glasses:don|doff|fold|unfold|tap|stop|off|on|camera-off (off/on: power; camera-off: the glasses
- * no longer grant the camera), grant:allow|deny (the camera grant screen), wait:MS. Prints the
- * screen, what the app said and what the portal holds, and writes target/app-start.png.
+ * no longer grant the camera), grant:allow|deny (the camera grant screen), portal:stop, wait:MS.
+ * Prints the screen, what the app said and what the portal holds, and writes target/app-start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,11 +46,13 @@ class AppStart {
                     cameraAllowed = arg == "allow"
                     host.answerGrantScreen(cameraAllowed)
                 }
+                "portal" -> if (arg == "stop") host.portal.stop()
                 "wait" -> host.run(arg.toLong())
             }
             host.run(500)
             val audio = host.activity.getSystemService(AudioManager::class.java)!!
-            println("> $action\n${host.screen()}\naudio: mode ${audio.mode}, bluetooth SCO ${audio.isBluetoothScoOn}\n")
+            println("> $action\n${host.screen()}\naudio: mode ${audio.mode}, bluetooth SCO ${audio.isBluetoothScoOn}\n" +
+                "glasses session: ${host.glasses.remoteSessionService.sessionState.value}\n")
         }
         host.run(500)
         println("Screen:\n${host.screen()}\nSpoken:\n${host.spoken.joinToString("\n") { "  $it" }}")

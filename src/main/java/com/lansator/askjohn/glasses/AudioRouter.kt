@@ -74,6 +74,7 @@ class AudioRouter(context: Context) {
   fun idle() {
     // Set first, so the route reads IDLE even if an audio call below throws.
     routeState.idle()
+    audioManager.isBluetoothScoOn = false
     try {
       // May run when SCO was never started. Any exception is ignored so the mode is still reset
       // below.

@@ -188,6 +188,8 @@ class CaptureOrchestrator(
                 onFailure = { err ->
                     onStatus("Portal session failed: ${err.message}")
                     state = State.IDLE
+                    sessionManager.stop()
+                    encoder?.finish()
                 },
             )
         }
@@ -257,8 +259,8 @@ class CaptureOrchestrator(
         // If no time is available, the note uses 0.0. "%.1f" turns 12.34 into "12.3s".
         val sec = engine.secondsAt(System.currentTimeMillis()) ?: 0.0
         scope.launch {
-            portalApi.postNote(sid, "Capture moment at ${"%.1f".format(sec)}s")
-            speakThenListen("Noted.")
+            if (portalApi.postNote(sid, "Capture moment at ${"%.1f".format(sec)}s").isSuccess) speakThenListen("Noted.")
+            else speakThenListen("Sorry, the note was not saved.")
         }
     }
 
@@ -270,8 +272,7 @@ class CaptureOrchestrator(
                     speakChunks(TtsChunker.chunk(ask.answer), onComplete)
                 },
                 onFailure = { err ->
-                    speakOne("Sorry, I couldn't get an answer. ${err.message}", thenListen = false)
-                    onComplete()
+                    speakChunks(listOf("Sorry, I couldn't get an answer. ${err.message}"), onComplete)
                 },
             )
         }
@@ -299,10 +300,9 @@ class CaptureOrchestrator(
             val sid = portalSessionId
             val file = videoFile
             // The upload is skipped when there is no file, but the portal session is still closed.
-            if (sid != null && file != null && file.exists()) {
-                portalApi.uploadVideo(sid, file)
-            }
-            if (sid != null) portalApi.closeSession(sid)
+            val upload = if (sid != null && file != null && file.exists()) portalApi.uploadVideo(sid, file) else null
+            val close = if (sid != null) portalApi.closeSession(sid) else null
+            val failure = upload?.exceptionOrNull() ?: close?.exceptionOrNull()
 
             // Everything is cleared so the next startCapture begins from a clean state.
             portalSessionId = null
@@ -312,8 +312,13 @@ class CaptureOrchestrator(
             finalizing = false
             paused = false
             state = State.IDLE
-            onStatus("Session saved to the portal.")
-            speakOne("Session saved.", thenListen = false)
+            if (failure == null) {
+                onStatus("Session saved to the portal.")
+                speakOne("Session saved.", thenListen = false)
+            } else {
+                onStatus("Session not saved to the portal: ${failure.message}")
+                speakOne("Session not saved to the portal.", thenListen = false)
+            }
         }
     }
 

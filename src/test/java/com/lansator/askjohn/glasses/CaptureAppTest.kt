@@ -2,6 +2,7 @@ package com.lansator.askjohn.glasses
 
 import android.media.AudioManager
 import android.widget.ImageView
+import com.meta.wearable.dat.mockdevice.internal.session.SessionState
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -142,12 +143,26 @@ class CaptureAppTest {
         var host = launch()
         host.startCapture("boiler")
         assertTrue(host.runUntil { host.text(R.id.status) == "Portal session failed: Unknown install type: boiler" })
+        assertTrue(host.runUntil { host.glasses.remoteSessionService.sessionState.value == SessionState.STOPPED })
 
         host.type(R.id.question, "how high do I mount the charger")
         host.click(R.id.ask)
         assertTrue(host.runUntil { host.spoken.any { it.startsWith("Mount charger: ") } })
         host.run(1500)
+
+        // The portal goes down mid-capture: the answer, the note and the save each say they failed.
+        host.startCapture("heat-pump")
+        assertTrue(host.runUntil { host.text(R.id.step) == "Step 1: Mount outdoor unit" })
         host.portal.stop()
+        host.say("how long should the pressure test hold")
+        assertTrue(host.runUntil { host.spoken.last().startsWith("Sorry, I couldn't get an answer. ") })
+        host.run(1500)
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, host.activity.getSystemService(AudioManager::class.java)!!.mode)
+        host.say("capture moment")
+        host.await("Sorry, the note was not saved.")
+        host.say("end session")
+        assertTrue(host.runUntil { host.text(R.id.status).startsWith("Session not saved to the portal: ") })
+        host.await("Session not saved to the portal.")
         host.click(R.id.ask)
         assertTrue(host.runUntil { host.spoken.last().startsWith("Sorry, I couldn't get an answer. ") })
 

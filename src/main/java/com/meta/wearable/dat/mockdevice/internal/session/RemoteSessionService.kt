@@ -195,34 +195,33 @@ internal class RemoteSessionService(
                         if (from == to) {
                             return@collect
                         }
-                        // The state changes under the lock, but the message is built and sent
-                        // after the lock is released. This is unlike transitionWithWire, which
-                        // sends while holding the lock.
+                        // The state changes and the message is sent under the same lock, as in
+                        // transitionWithWire, so a concurrent stop cannot come between them.
                         _sessionState.value = to
-                    }
-                    val wireBytes =
-                        if (to == SessionState.PAUSED) {
-                            val pause = SessionPause.newBuilder().setSessionId(sessionId).build()
-                            pause.toByteArray()
-                        } else {
-                            val resume = SessionResume.newBuilder().setSessionId(sessionId).build()
-                            resume.toByteArray()
-                        }
-                    // The non-null assertion holds because the null check ran inside the lock
-                    // before the copy was used.
-                    trySend(
-                        channel!!,
-                        TypedBuffer(
+                        val wireBytes =
                             if (to == SessionState.PAUSED) {
-                                // The wire type is the enum ordinal, so reordering MessageType
-                                // constants changes the protocol on both ends.
-                                MessageType.SESSION_PAUSE.ordinal
+                                val pause = SessionPause.newBuilder().setSessionId(sessionId).build()
+                                pause.toByteArray()
                             } else {
-                                MessageType.SESSION_RESUME.ordinal
-                            },
-                            *wireBytes,
-                        ),
-                    )
+                                val resume = SessionResume.newBuilder().setSessionId(sessionId).build()
+                                resume.toByteArray()
+                            }
+                        // The non-null assertion holds because the null check ran inside the lock
+                        // before the copy was used.
+                        trySend(
+                            channel!!,
+                            TypedBuffer(
+                                if (to == SessionState.PAUSED) {
+                                    // The wire type is the enum ordinal, so reordering MessageType
+                                    // constants changes the protocol on both ends.
+                                    MessageType.SESSION_PAUSE.ordinal
+                                } else {
+                                    MessageType.SESSION_RESUME.ordinal
+                                },
+                                *wireBytes,
+                            ),
+                        )
+                    }
                     val eventType =
                         if (to == SessionState.PAUSED) {
                             "SESSION_PAUSE"
