@@ -161,7 +161,7 @@ internal class RemoteSessionService(
      * only emits when the pause/resume status actually changes (e.g. doffing and immediately
      * refolding won't cause spurious pause/resume toggling).
      */
-    private val teardownJob =
+    private val autoPauseJob =
         scope.launch {
             // Paused whenever the device is doffed, folded or powered off. Doffed but
             // unfolded (donned=false, unfolded=true, powered=true) maps to true, so it leaves
@@ -200,16 +200,11 @@ internal class RemoteSessionService(
                         _sessionState.value = to
                         val wireBytes =
                             if (to == SessionState.PAUSED) {
-                                val pause = SessionPause.newBuilder().setSessionId(sessionId).build()
-                                pause.toByteArray()
+                                SessionPause.newBuilder().setSessionId(sessionId).build().toByteArray()
                             } else {
-                                val resume = SessionResume.newBuilder().setSessionId(sessionId).build()
-                                resume.toByteArray()
+                                SessionResume.newBuilder().setSessionId(sessionId).build().toByteArray()
                             }
-                        // The non-null assertion holds because the null check ran inside the lock
-                        // before the copy was used.
-                        trySend(
-                            channel!!,
+                        channel.trySend(
                             TypedBuffer(
                                 if (to == SessionState.PAUSED) {
                                     // The wire type is the enum ordinal, so reordering MessageType
@@ -315,7 +310,7 @@ internal class RemoteSessionService(
     }
 
     override fun onUnregister() {
-        teardownJob.cancel()
+        autoPauseJob.cancel()
         deviceStatePushJob.cancel()
     }
 
@@ -330,8 +325,7 @@ internal class RemoteSessionService(
                 ?: return
 
         val payload = DeviceStateUpdate.newBuilder().setDeviceState(currentDeviceState()).build()
-        trySend(
-            channel,
+        channel.trySend(
             TypedBuffer(
                 MessageType.DEVICE_STATE_UPDATE.ordinal,
                 *payload.toByteArray(),
@@ -373,7 +367,7 @@ internal class RemoteSessionService(
                 val errorMessage = "Unsupported message type: ${buffer.type}"
                 BLog.d("RemoteSessionMockService", errorMessage)
                 // Send datax protocol error response back to SDK so it knows something went wrong
-                trySend(channel, Error.UnknownType)
+                channel.trySend(Error.UnknownType)
                 log(
                     false,
                     WearablesSDKMockServiceEventType.HANDLE_MESSAGE,
@@ -518,8 +512,7 @@ internal class RemoteSessionService(
                     .setStatus(SessionStartResponse.Status.ERROR_DEVICE_UNAVAILABLE)
                     .setSessionId(request.sessionId)
                     .build()
-            trySend(
-                channel,
+            channel.trySend(
                 TypedBuffer(
                     MessageType.SESSION_START_RESPONSE.ordinal,
                     *errorResponse.toByteArray(),
@@ -550,8 +543,7 @@ internal class RemoteSessionService(
                     }
                 }
                 .build()
-        trySend(
-            channel,
+        channel.trySend(
             TypedBuffer(
                 MessageType.SESSION_START_RESPONSE.ordinal,
                 *successResponse.toByteArray(),
@@ -593,8 +585,7 @@ internal class RemoteSessionService(
                 SessionStopResponse.newBuilder().setSessionId(request.sessionId).build()
             // Sending inside the lock orders the response against any concurrent pause, resume or
             // stop.
-            trySend(
-                channel,
+            channel.trySend(
                 TypedBuffer(
                     MessageType.SESSION_STOP_RESPONSE.ordinal,
                     *successResponse.toByteArray(),
@@ -654,8 +645,7 @@ internal class RemoteSessionService(
 
             // With no connected channel, the state is left unchanged and false is returned.
             val channel = currentChannel ?: return false
-            trySend(
-                channel,
+            channel.trySend(
                 TypedBuffer(wireType, *wireBytes),
             )
             // State is updated only after the send call, and only when both checks passed.
@@ -749,8 +739,7 @@ internal class RemoteSessionService(
                 .setTimestampMs(System.currentTimeMillis())
                 .build()
 
-        trySend(
-            channel,
+        channel.trySend(
             TypedBuffer(
                 ExperimentalMessageType.SESSION_INPUT.ordinal,
                 *sessionInput.toByteArray(),
@@ -783,8 +772,7 @@ internal class RemoteSessionService(
             )
 
             val stop = SessionStop.newBuilder().setSessionId(sessionId).build()
-            trySend(
-                channel,
+            channel.trySend(
                 TypedBuffer(
                     MessageType.SESSION_STOP.ordinal,
                     *stop.toByteArray(),

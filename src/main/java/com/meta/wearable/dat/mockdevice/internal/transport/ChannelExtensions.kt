@@ -27,8 +27,3 @@ internal fun RemoteChannel.trySend(buffer: TypedBuffer) {
     BLog.e(TAG, "Failed to send on channel ${id} (likely closed): ${e.message}")
   }
 }
-
-/** The same sends, called with the channel first. */
-@JvmName("trySendError") internal fun trySend(channel: RemoteChannel, error: Error) = channel.trySend(error)
-
-@JvmName("trySendBuffer") internal fun trySend(channel: RemoteChannel, buffer: TypedBuffer) = channel.trySend(buffer)
