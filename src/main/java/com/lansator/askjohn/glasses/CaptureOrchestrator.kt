@@ -150,7 +150,7 @@ class CaptureOrchestrator(
         onStatus("Starting capture…")
         scope.launch {
             audioRouter.listen()
-            delay(300)
+            delay(AudioRouter.ROUTE_SETTLE_MS)
 
             val activity = currentActivity()
             if (!device.ensureCameraPermission(activity)) {
@@ -329,11 +329,11 @@ class CaptureOrchestrator(
         scope.launch {
             // Each route switch is followed by a 300 ms pause before speaking or listening.
             audioRouter.speak()
-            delay(300)
+            delay(AudioRouter.ROUTE_SETTLE_MS)
             tts.speakOne(text) {
                 scope.launch {
                     audioRouter.listen()
-                    delay(300)
+                    delay(AudioRouter.ROUTE_SETTLE_MS)
                     // The recognizer is re-armed only in RECORDING or CONSENT. In ASKING or IDLE
                     // the caller decides what happens next.
                     if (state == State.RECORDING || state == State.CONSENT) armListen()
@@ -345,11 +345,11 @@ class CaptureOrchestrator(
     private fun speakChunks(chunks: List<String>, onDone: () -> Unit) {
         scope.launch {
             audioRouter.speak()
-            delay(300)
+            delay(AudioRouter.ROUTE_SETTLE_MS)
             tts.speak(chunks) {
                 scope.launch {
                     audioRouter.listen()
-                    delay(300)
+                    delay(AudioRouter.ROUTE_SETTLE_MS)
                     // onDone runs only after audio is routed back for listening, so runAsk's
                     // completion can re-arm safely.
                     onDone()
@@ -361,11 +361,11 @@ class CaptureOrchestrator(
     private fun speakOne(text: String, thenListen: Boolean) {
         scope.launch {
             audioRouter.speak()
-            delay(300)
+            delay(AudioRouter.ROUTE_SETTLE_MS)
             tts.speakOne(text) {
                 if (thenListen) scope.launch {
                     audioRouter.listen()
-                    delay(300)
+                    delay(AudioRouter.ROUTE_SETTLE_MS)
                     // Only RECORDING re-arms here, so a resume announcement heard in other states
                     // does not reopen listening.
                     if (state == State.RECORDING) armListen()
