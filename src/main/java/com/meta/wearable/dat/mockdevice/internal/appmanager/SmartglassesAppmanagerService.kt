@@ -1,6 +1,7 @@
 package com.meta.wearable.dat.mockdevice.internal.appmanager
 
 import com.facebook.debug.log.BLog
+import com.facebook.wearable.datax.Error
 import com.facebook.wearable.datax.RemoteChannel
 import com.facebook.wearable.datax.Service
 import com.facebook.wearable.datax.TypedBuffer
@@ -63,7 +64,7 @@ class SmartglassesAppmanagerService : Service(28) {
       else -> {
         val message = "Unsupported message type=$type"
         BLog.d(TAG, message)
-        channel.trySend(com.facebook.wearable.datax.Error.UnknownType)
+        channel.trySend(Error.UnknownType)
         log(
             false,
             WearablesSDKMockServiceEventType.HANDLE_MESSAGE,
@@ -88,7 +89,7 @@ class SmartglassesAppmanagerService : Service(28) {
     // The init response goes out before any device state, so the peer sees its init succeed first.
     channel.trySend(
         TypedBuffer(
-            CompanionDeviceMessageType.RESP_INIT_CHANNEL.number, response.toByteArray().copyOf()))
+            CompanionDeviceMessageType.RESP_INIT_CHANNEL.number, response.toByteArray()))
 
     BLog.d(TAG, "Channel initialized successfully")
 
@@ -100,7 +101,7 @@ class SmartglassesAppmanagerService : Service(28) {
       channel.send(
           TypedBuffer(
               CompanionDeviceMessageType.SEND_STATE_DEVICE_STATE_START.number,
-              state.toByteArray().copyOf()))
+              state.toByteArray()))
       BLog.d(TAG, "Sent fake device state")
     }
   }
@@ -121,7 +122,7 @@ class SmartglassesAppmanagerService : Service(28) {
 
         channel.send(
             TypedBuffer(
-                CompanionDeviceMessageType.RESP_START_SNAPP.number, response.toByteArray().copyOf()))
+                CompanionDeviceMessageType.RESP_START_SNAPP.number, response.toByteArray()))
 
         BLog.d(TAG, "StreamingSDK started successfully")
       }
@@ -134,7 +135,7 @@ class SmartglassesAppmanagerService : Service(28) {
                 .build()
         channel.send(
             TypedBuffer(
-                CompanionDeviceMessageType.RESP_START_SNAPP.number, response.toByteArray().copyOf()))
+                CompanionDeviceMessageType.RESP_START_SNAPP.number, response.toByteArray()))
         log(
             false,
             WearablesSDKMockServiceEventType.HANDLE_MESSAGE,
@@ -167,7 +168,7 @@ class SmartglassesAppmanagerService : Service(28) {
 
         channel.send(
             TypedBuffer(
-                CompanionDeviceMessageType.RESP_STOP_SNAPP.number, response.toByteArray().copyOf()))
+                CompanionDeviceMessageType.RESP_STOP_SNAPP.number, response.toByteArray()))
 
         BLog.d(TAG, "StreamingSDK stopped successfully")
       }
@@ -180,7 +181,7 @@ class SmartglassesAppmanagerService : Service(28) {
                 .build()
         channel.send(
             TypedBuffer(
-                CompanionDeviceMessageType.RESP_STOP_SNAPP.number, response.toByteArray().copyOf()))
+                CompanionDeviceMessageType.RESP_STOP_SNAPP.number, response.toByteArray()))
         log(
             false,
             WearablesSDKMockServiceEventType.HANDLE_MESSAGE,

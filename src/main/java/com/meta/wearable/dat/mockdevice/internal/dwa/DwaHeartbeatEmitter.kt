@@ -8,7 +8,6 @@ import com.meta.wearable.dat.dwa.protos.HeartbeatEvent
 import com.meta.wearable.dat.dwa.protos.SignalQuality
 import com.meta.wearable.dat.mockdevice.internal.transport.trySend
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
