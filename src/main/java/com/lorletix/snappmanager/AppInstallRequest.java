@@ -37,196 +37,196 @@ public final class AppInstallRequest extends GeneratedMessageLite<AppInstallRequ
         }
 
         public boolean hasKey() {
-            return ((AppInstallRequest) this.instance).hasKey();
+            return this.instance.hasKey();
         }
 
         public AppInstallSessionKey getKey() {
-            return ((AppInstallRequest) this.instance).getKey();
+            return this.instance.getKey();
         }
 
         public Builder setKey(AppInstallSessionKey value) {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).setKey(value);
+            this.instance.setKey(value);
             return this;
         }
 
         public Builder setKey(AppInstallSessionKey.Builder builderForValue) {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).setKey(builderForValue.build());
+            this.instance.setKey(builderForValue.build());
             return this;
         }
 
         public Builder mergeKey(AppInstallSessionKey value) {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).mergeKey(value);
+            this.instance.mergeKey(value);
             return this;
         }
 
         public Builder clearKey() {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).clearKey();
+            this.instance.clearKey();
             return this;
         }
 
         public String getArtifactId() {
-            return ((AppInstallRequest) this.instance).getArtifactId();
+            return this.instance.getArtifactId();
         }
 
         public ByteString getArtifactIdBytes() {
-            return ((AppInstallRequest) this.instance).getArtifactIdBytes();
+            return this.instance.getArtifactIdBytes();
         }
 
         public Builder setArtifactId(String value) {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).setArtifactId(value);
+            this.instance.setArtifactId(value);
             return this;
         }
 
         public Builder setArtifactIdBytes(ByteString value) {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).setArtifactIdBytes(value);
+            this.instance.setArtifactIdBytes(value);
             return this;
         }
 
         public Builder clearArtifactId() {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).clearArtifactId();
+            this.instance.clearArtifactId();
             return this;
         }
 
         public String getVersion() {
-            return ((AppInstallRequest) this.instance).getVersion();
+            return this.instance.getVersion();
         }
 
         public ByteString getVersionBytes() {
-            return ((AppInstallRequest) this.instance).getVersionBytes();
+            return this.instance.getVersionBytes();
         }
 
         public Builder setVersion(String value) {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).setVersion(value);
+            this.instance.setVersion(value);
             return this;
         }
 
         public Builder setVersionBytes(ByteString value) {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).setVersionBytes(value);
+            this.instance.setVersionBytes(value);
             return this;
         }
 
         public Builder clearVersion() {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).clearVersion();
+            this.instance.clearVersion();
             return this;
         }
 
         public ByteString getFileUuid() {
-            return ((AppInstallRequest) this.instance).getFileUuid();
+            return this.instance.getFileUuid();
         }
 
         public Builder setFileUuid(ByteString value) {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).setFileUuid(value);
+            this.instance.setFileUuid(value);
             return this;
         }
 
         public Builder clearFileUuid() {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).clearFileUuid();
+            this.instance.clearFileUuid();
             return this;
         }
 
         public long getPayloadSize() {
-            return ((AppInstallRequest) this.instance).getPayloadSize();
+            return this.instance.getPayloadSize();
         }
 
         public Builder setPayloadSize(long value) {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).setPayloadSize(value);
+            this.instance.setPayloadSize(value);
             return this;
         }
 
         public Builder clearPayloadSize() {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).clearPayloadSize();
+            this.instance.clearPayloadSize();
             return this;
         }
 
         public int getTriggerSourceValue() {
-            return ((AppInstallRequest) this.instance).getTriggerSourceValue();
+            return this.instance.getTriggerSourceValue();
         }
 
         public Builder setTriggerSourceValue(int value) {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).setTriggerSourceValue(value);
+            this.instance.setTriggerSourceValue(value);
             return this;
         }
 
         public AppInstallTriggerSource getTriggerSource() {
-            return ((AppInstallRequest) this.instance).getTriggerSource();
+            return this.instance.getTriggerSource();
         }
 
         public Builder setTriggerSource(AppInstallTriggerSource value) {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).setTriggerSource(value);
+            this.instance.setTriggerSource(value);
             return this;
         }
 
         public Builder clearTriggerSource() {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).clearTriggerSource();
+            this.instance.clearTriggerSource();
             return this;
         }
 
         public int getArtifactTypeValue() {
-            return ((AppInstallRequest) this.instance).getArtifactTypeValue();
+            return this.instance.getArtifactTypeValue();
         }
 
         public Builder setArtifactTypeValue(int value) {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).setArtifactTypeValue(value);
+            this.instance.setArtifactTypeValue(value);
             return this;
         }
 
         public AppInstallArtifactType getArtifactType() {
-            return ((AppInstallRequest) this.instance).getArtifactType();
+            return this.instance.getArtifactType();
         }
 
         public Builder setArtifactType(AppInstallArtifactType value) {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).setArtifactType(value);
+            this.instance.setArtifactType(value);
             return this;
         }
 
         public Builder clearArtifactType() {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).clearArtifactType();
+            this.instance.clearArtifactType();
             return this;
         }
 
         public String getPackageName() {
-            return ((AppInstallRequest) this.instance).getPackageName();
+            return this.instance.getPackageName();
         }
 
         public ByteString getPackageNameBytes() {
-            return ((AppInstallRequest) this.instance).getPackageNameBytes();
+            return this.instance.getPackageNameBytes();
         }
 
         public Builder setPackageName(String value) {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).setPackageName(value);
+            this.instance.setPackageName(value);
             return this;
         }
 
         public Builder setPackageNameBytes(ByteString value) {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).setPackageNameBytes(value);
+            this.instance.setPackageNameBytes(value);
             return this;
         }
 
         public Builder clearPackageName() {
             copyOnWrite();
-            ((AppInstallRequest) this.instance).clearPackageName();
+            this.instance.clearPackageName();
             return this;
         }
     }
@@ -482,11 +482,11 @@ public final class AppInstallRequest extends GeneratedMessageLite<AppInstallRequ
     }
 
     public static Builder newBuilder() {
-        return (Builder) DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 
     public static Builder newBuilder(AppInstallRequest prototype) {
-        return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+        return DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
     public static AppInstallRequest getDefaultInstance() {
