@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.ProducerScope
 
 internal class QueryRpcFinishHandler(private val finished: Ref.BooleanRef, private val channelFlow: ProducerScope<*>) :
-    Function1<ProtocolException, Unit> {
+    (ProtocolException) -> Unit {
   /**
    * Marked finished before closing. Error.Ok ends the flow normally; any other code fails
    * collectors with this exception.
